@@ -206,6 +206,7 @@ public class VestochkaPlugin extends CordovaPlugin {
                 Log.d(TAG, "\tSent PUSH to view: " + url);
                 gWebView.sendJavascript(url);
             } else {
+                lastPush = payload;
                 Log.d(TAG, "\tView not ready. SAVED NOTIFICATION:");
             }
         } catch (Exception e) {

@@ -1,0 +1,6 @@
+package com.melrinia.vestochka.data.db.entity
+
+interface IBaseEntity {
+    var id: Long
+    var date: Long
+}

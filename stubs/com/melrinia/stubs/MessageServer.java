@@ -130,7 +130,8 @@ public final class MessageServer {
         Client client = clients.get(clientId);
         if (client == null || !senders.containsKey(senderId)) throw new IllegalArgumentException("unknown client or sender");
         byte[] body = Base64.getEncoder().encode(text.getBytes(StandardCharsets.UTF_8));
-        String content = Base64.getEncoder().encodeToString(encrypted ? encrypt(client.publicKey, body) : body);
+        String content = encrypted ? Base64.getEncoder().encodeToString(encrypt(client.publicKey, body))
+                : new String(body, StandardCharsets.US_ASCII);
         Message message = new Message(ids.incrementAndGet(), senderId, clientId,
                 UUID.randomUUID().toString(), content, encrypted, mime);
         messages.put(message.id, message);

@@ -5,14 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.webkit.JsPromptResult;
+import android.webkit.WebView;
 
 import org.robolectric.RuntimeEnvironment;
+
+import androidx.arch.core.executor.ArchTaskExecutor;
+import androidx.arch.core.executor.TaskExecutor;
 
 import com.melrinia.VestochkaPlugin;
 import com.melrinia.stubs.AndroidKeyStoreProvider;
 import com.melrinia.stubs.MessageServer;
 import com.melrinia.vestochka.data.db.NotificationDb;
+import com.melrinia.vestochka.data.model.RegConf;
+import com.melrinia.vestochka.data.repository.datasource.registration.RegistrationDataSource;
+import com.melrinia.vestochka.utils.KeyUtils;
 import com.melrinia.vestochka.utils.NotificationUtils;
 
 import org.apache.cordova.CallbackContext;
@@ -40,9 +49,25 @@ public final class Host {
     private Host() {
     }
 
-    /** A fresh process: key store stand-in, synchronous Rx, no cached singletons; the server listens. */
+    /** A fresh process: key store stand-in, synchronous Rx and Room work, no cached singletons; the server listens. */
     public static MessageServer setUp() throws Exception {
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        ArchTaskExecutor.getInstance().setDelegate(new TaskExecutor() {
+            @Override
+            public void executeOnDiskIO(Runnable runnable) {
+                runnable.run();
+            }
+
+            @Override
+            public void postToMainThread(Runnable runnable) {
+                new Handler(Looper.getMainLooper()).post(runnable);
+            }
+
+            @Override
+            public boolean isMainThread() {
+                return Looper.getMainLooper().isCurrentThread();
+            }
+        });
         AndroidKeyStoreProvider.install();
         setStatic(NotificationDb.class, "instance", null);
         setStatic(NotificationUtils.class, "manager", null);
@@ -123,10 +148,10 @@ public final class Host {
 
         @Override
         public void sendPluginResult(PluginResult pluginResult) {
+            // Like Cordova, only the first answer counts; it is read here, not sent to the page.
             synchronized (this) {
                 if (result == null) result = pluginResult;
             }
-            super.sendPluginResult(pluginResult);
         }
 
         /** Waits for the answer while the UI thread runs what the plug-in posted to it. */
@@ -144,6 +169,49 @@ public final class Host {
             idle();
             return result;
         }
+    }
+
+    /** The app's registration: a key pair, the phone confirmed with the SMS code, the client id bound. */
+    public static long registerClient(MainActivity activity, String phone) throws Exception {
+        VestochkaPlugin plugin = plugin(activity, "VestochkaPlugin");
+        exec(plugin, "generateKeyPair");
+        RegistrationDataSource registration = new RegistrationDataSource(activity);
+        String session = registration.clientRegistration(phone).blockingGet();
+        long clientId = registration.clientRegistrationConf(phone, regConf(activity, session, server.confirmationCode(phone))).blockingGet();
+        exec(plugin, "setClientId", String.valueOf(clientId));
+        return clientId;
+    }
+
+    public static RegConf regConf(MainActivity activity, String session, String code) {
+        RegConf conf = new RegConf();
+        conf.sessionId(session);
+        conf.confirmationCode(code);
+        conf.publicKey(KeyUtils.INSTANCE.getPublicKeyAsString(activity));
+        conf.osType(RegConf.OsTypeEnum.ANDROID);
+        conf.addPushTokensItem(KeyUtils.INSTANCE.getInitialPushTokens(activity, true));
+        return conf;
+    }
+
+    /** Work that Android keeps off the UI thread (Room refuses it there). */
+    public static <T> T offMain(java.util.concurrent.Callable<T> work) throws Exception {
+        java.util.concurrent.FutureTask<T> task = new java.util.concurrent.FutureTask<>(work);
+        Thread thread = new Thread(task);
+        thread.start();
+        thread.join();
+        return task.get();
+    }
+
+    /** Acts as cordova.js on page load: asks for the load-URL bridge, through which the view runs JS. */
+    public static void pageReady(MainActivity activity) throws Exception {
+        WebView view = (WebView) webView(activity).getView();
+        shadowOf(view).getWebChromeClient().onJsPrompt(view, shadowOf(view).getLastLoadedUrl(), "1",
+                "gap_init:1", new JsPromptResult(result -> { }));
+    }
+
+    /** The JavaScript that the view was last asked to run. */
+    public static String lastJs(MainActivity activity) throws Exception {
+        idle();
+        return shadowOf((WebView) webView(activity).getView()).getLastLoadedUrl();
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {

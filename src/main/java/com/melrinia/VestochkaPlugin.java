@@ -268,6 +268,8 @@ public class VestochkaPlugin extends CordovaPlugin {
             try {
                 Intent intent = new Intent();
                 intent.setComponent(new ComponentName(setting.getPckg(), setting.getClss()));
+                // NEW_TASK is required because the activity is started from the application context.
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // Checks that the brand's settings activity exists on this device before starting
                 // it.
                 if (context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)

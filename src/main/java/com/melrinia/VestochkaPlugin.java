@@ -196,7 +196,7 @@ public class VestochkaPlugin extends CordovaPlugin {
 
     /**
      * Called statically from outside the plugin. When no callback is registered or there is no
-     * WebView, the payload is only logged.
+     * WebView, the payload is held for registerNotification.
      */
     public static void sendNotificationPayload(String payload) {
         try {

@@ -112,7 +112,7 @@ public class PushTest {
     }
 
     @Test
-    public void webViewGetsPayloadOnlyWhileRegisteredAndHeldOneOnce() throws Exception {
+    public void webViewGetsPayloadOnlyWhileRegisteredAndHeldOneSentOnce() throws Exception {
         Host.pageReady(activity);
         VestochkaPlugin.sendNotificationPayload("held");
         assertFalse(String.valueOf(Host.lastJs(activity)).contains("held"));

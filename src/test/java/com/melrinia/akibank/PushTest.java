@@ -63,6 +63,15 @@ public class PushTest {
         push(String.valueOf(message.id), message.pushId);
     }
 
+    /** The test's input: a sender already in the store, with a status that lets notifications through. */
+    private void storeSender(long id) throws Exception {
+        Host.offMain(() -> {
+            NotificationDb.Companion.get(activity).notificationDao().insertSender(
+                    new Sender(id, "Банк", null, 0L, "#112233", "bank.png", 1, 0, "text/plain"));
+            return null;
+        });
+    }
+
     private List<Intent> newNotificationBroadcasts() {
         return shadowOf(Host.app()).getBroadcastIntents().stream()
                 .filter(i -> PushProcessingIntentService.NEW_NOTIFICATION.equals(i.getAction()))
@@ -74,11 +83,7 @@ public class PushTest {
         long clientId = Host.registerClient(activity, "+79000000011");
         long newSender = server.addSender("Новый", "#000000", "new.png", "Здравствуйте");
         long storedSender = server.addSender("Банк", "#112233", "bank.png", "Здравствуйте");
-        Host.offMain(() -> {
-            NotificationDb.Companion.get(activity).notificationDao().insertSender(
-                    new Sender(storedSender, "Банк", null, 0L, "#112233", "bank.png", 1, 0, "text/plain"));
-            return null;
-        });
+        storeSender(storedSender);
 
         MessageServer.Message first = server.publish(newSender, clientId, "Добро пожаловать", "text/plain", false);
         push(first);
@@ -135,11 +140,7 @@ public class PushTest {
         assertNull(Host.exec(plugin, "isStartByVsk").getStrMessage());
         long clientId = Host.registerClient(activity, "+79000000012");
         long sender = server.addSender("Банк", "#112233", "bank.png", "Здравствуйте");
-        Host.offMain(() -> {
-            NotificationDb.Companion.get(activity).notificationDao().insertSender(
-                    new Sender(sender, "Банк", null, 0L, "#112233", "bank.png", 1, 0, "text/plain"));
-            return null;
-        });
+        storeSender(sender);
         push(server.publish(sender, clientId, "Привет", "text/plain", false));
 
         shadowOf(notifications).getNotification((int) sender).contentIntent.send();

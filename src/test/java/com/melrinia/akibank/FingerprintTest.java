@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.KeyguardManager;
 import android.content.pm.PackageManager;
@@ -16,6 +17,8 @@ import android.widget.TextView;
 
 import com.melrinia.cordova.plugin.fingerprint.FingerprintCrypto;
 import com.melrinia.cordova.plugin.fingerprint.FingerprintDialogFragment;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
@@ -97,6 +100,7 @@ public class FingerprintTest {
     public void encryptStoresSecretAndRefusesEmptyDataOrNoFingerprint() throws Exception {
         assertEquals(2, errorCode(Host.exec(plugin, "encrypt", "")));
         assertEquals(PluginResult.Status.OK.ordinal(), Host.exec(plugin, "encrypt", "pin 4321").getStatus());
+        assertEquals(8, errorCode(Host.exec(plugin, "encrypt", "x".repeat(191))));
         KeyStore store = KeyStore.getInstance("AndroidKeyStore");
         store.load(null);
         assertTrue(store.containsAlias("KEY_ALIAS"));
@@ -109,6 +113,7 @@ public class FingerprintTest {
     public void decryptShowsDialogAndAnswersFingerCancelAndLockout() throws Exception {
         assertEquals(1, errorCode(Host.exec(plugin, "decrypt", options())));
         Host.exec(plugin, "encrypt", "pin 4321");
+        assertEquals(8, errorCode(Host.exec(plugin, "decrypt", new JSONObject().put("title", "Вход"))));
 
         Host.Answer finger = decryptWithDialog();
         TextView description = dialog().getView().findViewById(activity.getResources()
@@ -133,8 +138,26 @@ public class FingerprintTest {
     }
 
     @Test
-    public void deleteStoredRemovesSecretAndKey() throws Exception {
+    public void decryptGoesOnAfterAppPausedAndResumedWithDialogShown() throws Exception {
         Host.exec(plugin, "encrypt", "pin 4321");
+        Host.Answer answer = decryptWithDialog();
+        FingerprintManager.AuthenticationCallback scan =
+                ReflectionHelpers.getStaticField(ShadowFingerprintManager.class, "pendingCallback");
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        scan.onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_CANCELED, "Fingerprint operation canceled.");
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performResume",
+                ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "resume"));
+        assertNull(answer.now());
+
+        fingerprints().authenticationSucceeds();
+        assertEquals("pin 4321", answer.await().getStrMessage());
+    }
+
+    @Test
+    public void deleteStoredRemovesSecretAndKeyInLaterSession() throws Exception {
+        Host.exec(plugin, "encrypt", "pin 4321");
+        plugin = Host.plugin(Host.start(), "FingerprintCrypto");
         assertEquals(PluginResult.Status.OK.ordinal(), Host.exec(plugin, "deleteStored").getStatus());
 
         KeyStore store = KeyStore.getInstance("AndroidKeyStore");

@@ -12,6 +12,7 @@ import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
+import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.Key;
@@ -92,6 +93,7 @@ public class FingerprintCrypto extends CordovaPlugin {
                 try {
                     decrypt(args, callbackContext);
                 } catch (Exception e) {
+                    callbackContext.error(UNKNOWN_ERR);
                 }
             });
             return true;
@@ -102,6 +104,7 @@ public class FingerprintCrypto extends CordovaPlugin {
                 try {
                     encrypt(args.getString(0), callbackContext);
                 } catch (Exception e) {
+                    callbackContext.error(UNKNOWN_ERR);
                 }
             });
             return true;
@@ -343,15 +346,23 @@ public class FingerprintCrypto extends CordovaPlugin {
     }
 
     private void deleteStored(CallbackContext callbackContext) throws JSONException {
+        // Below API 23 nothing is stored and there is no key to delete.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            callbackContext.success();
+            return;
+        }
         // The stored ciphertext is removed even if deleting the key fails.
         sharedPreferences.edit().remove(SHARED_PREFS_KEY).apply();
 
         try {
+            // The Android keystore must be loaded before any alias lookup.
+            keyStore.load(null);
             if (keyStore.containsAlias(KEY_ALIAS)) {
                 keyStore.deleteEntry(KEY_ALIAS);
             }
-        } catch (KeyStoreException e) {
+        } catch (GeneralSecurityException | IOException e) {
             callbackContext.error(KEY_STORE_ERR);
+            return;
         }
 
         callbackContext.success();

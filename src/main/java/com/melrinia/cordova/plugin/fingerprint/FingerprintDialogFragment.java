@@ -22,7 +22,8 @@ public class FingerprintDialogFragment extends DialogFragment {
     private static final int FAILED = 6;
     /**
      * 7 equals FingerprintManager.FINGERPRINT_ERROR_LOCKOUT. A lockout therefore reaches the
-     * callback as TOO_MANY_ATTEMPTS, and every other system error as FAILED.
+     * callback as TOO_MANY_ATTEMPTS, and every other system error as FAILED, except the one that
+     * follows the dialog's own cancel.
      */
     private static final int TOO_MANY_ATTEMPTS = 7;
 
@@ -155,6 +156,7 @@ public class FingerprintDialogFragment extends DialogFragment {
         // A cancelled signal stays cancelled, so each resume needs a new one. onPause cancels it,
         // which ties scanning to the dialog being visible.
         cancellationSignal = new CancellationSignal();
+        final CancellationSignal signal = cancellationSignal;
         // With a null handler the system callbacks, and so the decrypt in AuthCallback.success,
         // run on the main thread. onAuthenticationFailed is not overridden, so an unrecognised
         // finger leaves the dialog open.
@@ -163,6 +165,9 @@ public class FingerprintDialogFragment extends DialogFragment {
                     @Override
                     public void onAuthenticationError(int errMsgId, CharSequence errString) {
                         super.onAuthenticationError(errMsgId, errString);
+                        // The error that follows this dialog's own cancel (button or pause) is no
+                        // failure: the button reports CANCELED and a resume scans again.
+                        if (signal.isCanceled()) return;
                         params.authCallback.error(
                                 TOO_MANY_ATTEMPTS == errMsgId ? TOO_MANY_ATTEMPTS : FAILED);
                     }

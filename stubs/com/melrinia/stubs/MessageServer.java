@@ -124,6 +124,11 @@ public final class MessageServer {
         return id;
     }
 
+    /** The sender's system withdraws the sender; the server then no longer gives its info. */
+    public synchronized void removeSender(long senderId) {
+        senders.remove(senderId);
+    }
+
     /** Publishes a sender's message to a client; the answer is the message id and the push id. */
     public synchronized Message publish(long senderId, long clientId, String text, String mime, boolean encrypted)
             throws Exception {

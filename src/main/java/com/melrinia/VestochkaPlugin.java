@@ -87,6 +87,7 @@ public class VestochkaPlugin extends CordovaPlugin {
                                     callbackContext.success(KeyUtils.INSTANCE.generateKey(context));
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    callbackContext.error(String.valueOf(e.getMessage()));
                                 }
                             }
                         });
@@ -283,8 +284,9 @@ public class VestochkaPlugin extends CordovaPlugin {
                 Log.d(TAG, "Error");
                 callbackContext.error("");
             }
+        } else {
+            callbackContext.error("no_activities");
         }
-        callbackContext.success("true");
     }
 
     private void isNotificationEnable(CallbackContext callbackContext) {

@@ -5,10 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import com.melrinia.VestochkaPlugin;
 import com.melrinia.stubs.MessageServer;
 import com.melrinia.vestochka.data.mapper.Mapper;
 import com.melrinia.vestochka.data.model.NotificationInfo;
+import com.melrinia.vestochka.data.model.PushToken;
+import com.melrinia.vestochka.data.model.RegConf;
 import com.melrinia.vestochka.data.model.SenderInfo;
 import com.melrinia.vestochka.data.repository.datasource.notification.NotificationDataSource;
 import com.melrinia.vestochka.data.repository.datasource.registration.RegistrationDataSource;
@@ -109,5 +114,39 @@ public class MessageServerJobsTest {
         long ts = System.currentTimeMillis();
         senders.senderAction(senderId, clientId, ts, "true", sign(String.valueOf(ts))).blockingAwait();
         assertEquals("true", server.senderAction(clientId, senderId));
+    }
+
+    private static <T extends Parcelable> T throughParcel(T value, Class<T> type) {
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(value, 0);
+        parcel.setDataPosition(0);
+        T back = parcel.readParcelable(type.getClassLoader(), type);
+        parcel.recycle();
+        return back;
+    }
+
+    /** The server's models, with the fields left unset that the flows leave unset, cross a Parcel whole. */
+    @Test
+    public void modelsCrossParcelWithUnsetFields() throws Exception {
+        NotificationInfo info = new NotificationInfo();
+        info.id(1L);
+        info.senderId(2L);
+        info.content("Привет");
+        info.encryptedContent("UHJpdmV0");
+        info.encrypt(false);
+        info.mimeType("text/plain");
+        assertEquals(info, throughParcel(info, NotificationInfo.class));
+
+        SenderInfo sender = new SenderInfo();
+        sender.shortName("Банк");
+        assertEquals(sender, throughParcel(sender, SenderInfo.class));
+
+        RegConf conf = new RegConf();
+        conf.sessionId("session");
+        PushToken token = new PushToken();
+        token.token("fcm");
+        token.type(PushToken.TypeEnum.FIREBASE);
+        conf.addPushTokensItem(token);
+        assertEquals(conf, throughParcel(conf, RegConf.class));
     }
 }

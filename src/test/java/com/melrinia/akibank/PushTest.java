@@ -117,6 +117,38 @@ public class PushTest {
     }
 
     @Test
+    public void shownNotificationGathersOnlyItsOwnSendersTexts() throws Exception {
+        long clientId = Host.registerClient(activity, "+79000000014");
+        long bank = server.addSender("Банк", "#112233", "bank.png", "Здравствуйте");
+        long shop = server.addSender("Магазин", "#445566", "shop.png", "Привет");
+        storeSender(bank);
+        storeSender(shop);
+
+        push(server.publish(bank, clientId, "Списано 100 ₽", "text/plain", false));
+        push(server.publish(shop, clientId, "Скидка 10%", "text/plain", false));
+        push(server.publish(shop, clientId, "Заказ готов", "text/plain", false));
+        assertEquals("Заказ готов\nСкидка 10%", shadowOf(notifications).getNotification((int) shop)
+                .extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Списано 100 ₽", shadowOf(notifications).getNotification((int) bank)
+                .extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    /** The sender's info can't be had (the server no longer knows it): retried for 48 s, then the message is kept. */
+    @Test
+    public void messageIsStoredWhenItsSendersInfoCannotBeFetched() throws Exception {
+        long clientId = Host.registerClient(activity, "+79000000015");
+        long sender = server.addSender("Акция", "#778899", "ad.png", "Привет");
+        MessageServer.Message message = server.publish(sender, clientId, "Последний день", "text/plain", false);
+        server.removeSender(sender);
+
+        push(message);
+        assertTrue(server.message(message.id).confirmed);
+        JSONArray stored = new JSONArray(Host.exec(plugin, "getNotifications").getMessage());
+        assertEquals(1, stored.length());
+        assertEquals("Последний день", stored.getJSONObject(0).getString("content"));
+    }
+
+    @Test
     public void webViewGetsPayloadOnlyWhileRegisteredAndHeldOneSentOnce() throws Exception {
         Host.pageReady(activity);
         VestochkaPlugin.sendNotificationPayload("held");

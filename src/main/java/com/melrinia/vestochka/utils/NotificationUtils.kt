@@ -39,15 +39,15 @@ object NotificationUtils {
             createChanel("id_product", context)
         }
         // The earlier text is appended only while a notification with this sender's id is still
-        // shown. The text comes from the first active notification in the list.
+        // shown. The text comes from that notification.
         val notificationText =
-            if (!TextUtils.isEmpty(getNotificationText(context)) && isNotificationActive(
+            if (!TextUtils.isEmpty(getNotificationText(context, senderId.toInt())) && isNotificationActive(
                     context,
                     (senderId.toInt())
                 )
             ) TextUtils.concat(
                 notificationPayload.toString(), "\n",
-                getNotificationText(context)
+                getNotificationText(context, senderId.toInt())
             )
             else notificationPayload.toString()
 
@@ -153,16 +153,16 @@ object NotificationUtils {
 
 
     /**
-     * Returns the EXTRA_TEXT of the first active notification. Returns null when none is shown or
-     * below API 23.
+     * Returns the EXTRA_TEXT of the active notification with this id. Returns null when none is
+     * shown or below API 23.
      */
-    private fun getNotificationText(context: Context): String? {
+    private fun getNotificationText(context: Context, notificationId: Int): String? {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val arrayOfNotification = getNotificationManagerService(
                 context
             ).activeNotifications
             for (statusBarNotification in arrayOfNotification) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) return statusBarNotification.notification.extras.getString(
+                if (statusBarNotification.id == notificationId && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) return statusBarNotification.notification.extras.getString(
                     Notification.EXTRA_TEXT
                 )
             }

@@ -22,6 +22,7 @@ class OpenApplicationActivity : AppCompatActivity() {
     private fun startNotificationActivity(senderId: Long) {
         val intent = Intent(this, Class.forName(packageName + ".MainActivity")).apply {
             putExtra("vskPush", "true")
+            putExtra("senderId", senderId)
         }
 
         startActivity(intent)

@@ -52,7 +52,9 @@ class PushServiceViewModel(
                 context.sendBroadcast(getIntentToSend(notification).setPackage(context.packageName))
 
                 // Storing starts before the checks below. For an unknown sender, getInfo stores
-                // the sender and shows the notification itself.
+                // the sender and shows the notification itself, so whether the sender is known is
+                // read first.
+                val senderKnown = senderRepository.senderExistsById(notification.senderId!!)
                 processSender(context, notification)
 
                 // A stored ACTIVE_SENDER_KEY equal to this sender id suppresses the notification.
@@ -60,12 +62,13 @@ class PushServiceViewModel(
                 val senderKeyFromPref = PrefUtils.getFromPrefs(context, "ACTIVE_SENDER_KEY", 0L)
                 // Only senders already in the database are notified here. New ones are notified
                 // from getInfo.
-                if (senderRepository.senderExistsById(notification.senderId!!)) {
+                if (senderKnown) {
                     if (notification.senderId == null || senderKeyFromPref != notification.senderId)
                         showNotification(notification.senderId!!, context, notification.content!!, notification.mimeType!!)
                 }
 
-            }) {
+            }) { error ->
+                Log.e(TAG, "Ошибка получения уведомления", error)
                 //Коли уведомление пришло в котором ошибка
                 if (showDefaultNotification)
                     // The error path shows a notification only when the caller asks for it. It
@@ -137,8 +140,8 @@ class PushServiceViewModel(
     }
 
     /**
-     * If fetching the sender info fails, the error is dropped, so neither the sender nor the
-     * notification is stored.
+     * If fetching the sender info fails, the notification is still stored without its sender; a
+     * later message from that sender fetches the info again.
      */
     private fun getInfo(context: Context, id: Long?, notificationInfo: NotificationInfo) {
         senderRepository.getSenderInfo(id)
@@ -147,7 +150,7 @@ class PushServiceViewModel(
                 insertSenderAndNotification(senderInfo, notificationInfo)
                 // This path does not check ACTIVE_SENDER_KEY.
                 showNotification(notificationInfo.senderId!!, context, notificationInfo.content!!, notificationInfo.mimeType!!)
-            }, { })
+            }, { insertNotificationAndUpdateSenderLastMessage(notificationInfo) })
     }
 
     private fun insertNotificationAndUpdateSenderLastMessage(notificationInfo: NotificationInfo) {

@@ -37,15 +37,17 @@ class NotificationInfo : Parcelable {
 
     /**
      * Reads in the order writeToParcel writes: id, senderId, acceptTime, deliveryTime, content,
-     * encrypt. The non-null casts require each of these values to have been written non-null.
+     * encrypt, encryptedContent, mimeType. Any of them may be null.
      */
     private constructor(input: Parcel) {
-        id = input.readValue(javaClass.classLoader) as Long
-        senderId = input.readValue(javaClass.classLoader) as Long
-        acceptTime = input.readValue(javaClass.classLoader) as Long
-        deliveryTime = input.readValue(javaClass.classLoader) as Long
-        content = input.readValue(javaClass.classLoader) as String
-        encrypt = input.readValue(javaClass.classLoader) as Boolean
+        id = input.readValue(javaClass.classLoader) as Long?
+        senderId = input.readValue(javaClass.classLoader) as Long?
+        acceptTime = input.readValue(javaClass.classLoader) as Long?
+        deliveryTime = input.readValue(javaClass.classLoader) as Long?
+        content = input.readValue(javaClass.classLoader) as String?
+        encrypt = input.readValue(javaClass.classLoader) as Boolean?
+        encryptedContent = input.readValue(javaClass.classLoader) as String?
+        mimeType = input.readValue(javaClass.classLoader) as String?
     }
 
     fun id(id: Long?) {
@@ -160,12 +162,14 @@ class NotificationInfo : Parcelable {
         out.writeValue(content)
         out.writeValue(encrypt)
         out.writeValue(encryptedContent)
+        out.writeValue(mimeType)
     }
 
     companion object {
         /**
          * Android locates this creator by the name CREATOR when unparcelling.
          */
+        @JvmField
         val CREATOR: Parcelable.Creator<NotificationInfo?> =
             object : Parcelable.Creator<NotificationInfo?> {
                 override fun createFromParcel(`in`: Parcel): NotificationInfo? {

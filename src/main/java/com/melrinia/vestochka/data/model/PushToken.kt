@@ -83,13 +83,12 @@ class PushToken : Parcelable {
     constructor()
 
     /**
-     * Reads token, type and sign in the order writeToParcel writes them. Each cast requires a
-     * non-null value in the parcel.
+     * Reads token, type and sign in the order writeToParcel writes them. Any of them may be null.
      */
     private constructor(input: Parcel) {
-        token = input.readValue(javaClass.classLoader) as String
-        type = input.readValue(javaClass.classLoader) as TypeEnum
-        sign = input.readValue(javaClass.classLoader) as String
+        token = input.readValue(javaClass.classLoader) as String?
+        type = input.readValue(javaClass.classLoader) as TypeEnum?
+        sign = input.readValue(javaClass.classLoader) as String?
     }
 
     fun token(token: String) {
@@ -168,6 +167,7 @@ class PushToken : Parcelable {
         /**
          * Android looks up this field by the name CREATOR.
          */
+        @JvmField
         val CREATOR: Parcelable.Creator<PushToken?> = object : Parcelable.Creator<PushToken?> {
             override fun createFromParcel(`in`: Parcel): PushToken? {
                 return PushToken(`in`)

@@ -174,14 +174,14 @@ class RegConf() : Parcelable {
     }
             
     private constructor(input: Parcel) : this() {
-        sessionId = input.readValue(RegConf::class.java.classLoader) as String
-        confirmationCode = input.readValue(RegConf::class.java.classLoader) as String
-        publicKey = input.readValue(RegConf::class.java.classLoader) as String
-        imsi = input.readValue(RegConf::class.java.classLoader) as String
-        osType = input.readValue(RegConf::class.java.classLoader) as OsTypeEnum
-        osVersion = input.readValue(RegConf::class.java.classLoader) as String
-        deviceModel = input.readValue(RegConf::class.java.classLoader) as String
-        deviceProvider = input.readValue(RegConf::class.java.classLoader) as String
+        sessionId = input.readValue(RegConf::class.java.classLoader) as String?
+        confirmationCode = input.readValue(RegConf::class.java.classLoader) as String?
+        publicKey = input.readValue(RegConf::class.java.classLoader) as String?
+        imsi = input.readValue(RegConf::class.java.classLoader) as String?
+        osType = input.readValue(RegConf::class.java.classLoader) as OsTypeEnum?
+        osVersion = input.readValue(RegConf::class.java.classLoader) as String?
+        deviceModel = input.readValue(RegConf::class.java.classLoader) as String?
+        deviceProvider = input.readValue(RegConf::class.java.classLoader) as String?
         // The elements are loaded with PushToken's class loader, and the list read back is copied
         // into a new mutable list.
         pushTokens = (input.readValue(PushToken::class.java.classLoader) as List<PushToken>).toMutableList()
@@ -237,6 +237,7 @@ class RegConf() : Parcelable {
     }
 
     companion object {
+        @JvmField
         val CREATOR: Parcelable.Creator<RegConf> = object : Parcelable.Creator<RegConf> {
             override fun createFromParcel(input: Parcel): RegConf = RegConf(input)
             override fun newArray(size: Int): Array<RegConf?> = arrayOfNulls(size)

@@ -70,10 +70,10 @@ class SenderInfo() : Parcelable {
     }
             
     private constructor(input: Parcel) : this() {
-        shortName = input.readValue(SenderInfo::class.java.classLoader) as String
-        color = input.readValue(SenderInfo::class.java.classLoader) as String
-        logo = input.readValue(SenderInfo::class.java.classLoader) as String
-        helloMessage = input.readValue(SenderInfo::class.java.classLoader) as String
+        shortName = input.readValue(SenderInfo::class.java.classLoader) as String?
+        color = input.readValue(SenderInfo::class.java.classLoader) as String?
+        logo = input.readValue(SenderInfo::class.java.classLoader) as String?
+        helloMessage = input.readValue(SenderInfo::class.java.classLoader) as String?
     }
 
     /**
@@ -115,6 +115,7 @@ class SenderInfo() : Parcelable {
     }
 
     companion object {
+        @JvmField
         val CREATOR: Parcelable.Creator<SenderInfo> = object : Parcelable.Creator<SenderInfo> {
             override fun createFromParcel(input: Parcel): SenderInfo = SenderInfo(input)
             override fun newArray(size: Int): Array<SenderInfo?> = arrayOfNulls(size)

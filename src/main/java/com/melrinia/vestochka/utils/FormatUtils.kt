@@ -24,17 +24,17 @@ object FormatUtils {
     fun formatDateRelative(context: Context, dateTime: Date): String {
         val calendarDate = Calendar.getInstance()
         calendarDate.time = dateTime
-        val calendarToday = Calendar.getInstance()
-        calendarToday.set(Calendar.MILLISECOND, 0)
-        calendarToday.set(Calendar.SECOND, 0)
-        calendarToday.set(Calendar.MINUTE, 0)
-        calendarToday.set(Calendar.HOUR_OF_DAY, 0)
-        calendarToday.add(Calendar.DAY_OF_MONTH, 1)
-        val calendarTomorrow = calendarToday.clone() as Calendar
-        calendarTomorrow.add(Calendar.DAY_OF_MONTH, -1)
-        return if (calendarDate >= calendarToday)
+        val calendarTomorrow = Calendar.getInstance()
+        calendarTomorrow.set(Calendar.MILLISECOND, 0)
+        calendarTomorrow.set(Calendar.SECOND, 0)
+        calendarTomorrow.set(Calendar.MINUTE, 0)
+        calendarTomorrow.set(Calendar.HOUR_OF_DAY, 0)
+        calendarTomorrow.add(Calendar.DAY_OF_MONTH, 1)
+        val calendarToday = calendarTomorrow.clone() as Calendar
+        calendarToday.add(Calendar.DAY_OF_MONTH, -1)
+        return if (calendarDate >= calendarTomorrow)
         // Вернет дату в зависимости от настроек локализации
-            DateFormat.getDateFormat(context).format(dateTime) else if (calendarDate >= calendarTomorrow
+            DateFormat.getDateFormat(context).format(dateTime) else if (calendarDate >= calendarToday
         ) {
             context.getString(
                 context.resources
@@ -44,7 +44,7 @@ object FormatUtils {
                     )
             )
         } else {
-            val calendarYesterday = calendarTomorrow.clone() as Calendar
+            val calendarYesterday = calendarToday.clone() as Calendar
             calendarYesterday.add(Calendar.DAY_OF_MONTH, -1)
             if (calendarDate >= calendarYesterday) {
                 context.getString(

@@ -15,7 +15,7 @@ interface NotificationDao {
     fun updateStatus(senderId: Long, status: Int): Int
 
     @Query("SELECT * FROM Notification WHERE senderId = :senderId ORDER BY date DESC")
-    fun allNotificationByName(senderId: Long): Single<List<Notification>>
+    fun allNotificationBySender(senderId: Long): Single<List<Notification>>
 
     @Query("SELECT * FROM Notification ORDER BY date DESC")
     fun allNotification(): Single<List<Notification>>

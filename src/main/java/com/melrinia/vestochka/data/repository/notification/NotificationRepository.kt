@@ -32,7 +32,7 @@ class NotificationRepository @Inject constructor(
      * doOnError only logs. The database error still reaches the subscriber.
      */
     override fun getNotificationList(senderId: Long): Single<List<Notification>> =
-        dao.allNotificationByName(senderId)
+        dao.allNotificationBySender(senderId)
             .doOnError { Log.e(TAG, "Ошибка получения списка уведомлений из БД", it) }
 
     override fun getNotificationList(): Single<List<Notification>> =

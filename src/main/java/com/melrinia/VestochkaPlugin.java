@@ -68,7 +68,7 @@ public class VestochkaPlugin extends CordovaPlugin {
         this.context = cordova.getActivity().getApplicationContext();
         // Asks the push service to register the push key each time the plugin initializes.
         final Intent serviceIntent = new Intent(this.context, PushProcessingIntentService.class);
-        serviceIntent.putExtra("com.melrinia.vestochka.PUSH_OPERATION_TYPE_EXTRA", "com.melrinia.REGISTER_PUSH_KEY_INTENT");
+        serviceIntent.putExtra(PushProcessingIntentService.PUSH_OPERATION_TYPE_EXTRA, PushProcessingIntentService.REGISTER_PUSH_KEY_INTENT);
         this.context.startService(serviceIntent);
         notificationRepository = new NotificationRepository(new NotificationDataSource(context), context);
     }

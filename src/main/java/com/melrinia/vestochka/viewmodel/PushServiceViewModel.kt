@@ -13,6 +13,7 @@ import com.melrinia.vestochka.data.repository.notification.INotificationReposito
 import com.melrinia.vestochka.data.repository.notification.NotificationRepository
 import com.melrinia.vestochka.data.repository.sender.ISenderInformationRepository
 import com.melrinia.vestochka.data.repository.sender.SenderInformationRepository
+import com.melrinia.vestochka.firebase.PushProcessingIntentService
 import com.melrinia.vestochka.utils.KeyUtils
 import com.melrinia.vestochka.utils.NotificationUtils
 import com.melrinia.vestochka.utils.PrefUtils
@@ -99,7 +100,7 @@ class PushServiceViewModel(
     private fun getIntentToSend(notificationInfo: NotificationInfo): Intent {
         // Receivers read the message through these extra keys. The caller limits delivery to this
         // app's package.
-        return Intent("com.melrinia.vestochka.firebase.PushProcessingIntentService.NEW_NOTIFICATION")
+        return Intent(PushProcessingIntentService.NEW_NOTIFICATION)
             .putExtra("id", notificationInfo.id)
             .putExtra("senderId", notificationInfo.senderId)
             .putExtra("content", notificationInfo.content)

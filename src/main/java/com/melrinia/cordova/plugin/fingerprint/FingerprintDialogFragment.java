@@ -169,7 +169,7 @@ public class FingerprintDialogFragment extends DialogFragment {
                         // failure: the button reports CANCELED and a resume scans again.
                         if (signal.isCanceled()) return;
                         params.authCallback.error(
-                                TOO_MANY_ATTEMPTS == errMsgId ? TOO_MANY_ATTEMPTS : FAILED);
+                                FingerprintManager.FINGERPRINT_ERROR_LOCKOUT == errMsgId ? TOO_MANY_ATTEMPTS : FAILED);
                     }
 
                     @Override

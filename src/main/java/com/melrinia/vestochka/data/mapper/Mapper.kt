@@ -28,7 +28,7 @@ object Mapper {
             val senderId = intent.getLongExtra("senderId", 0L)
             val content = intent.getStringExtra("content")
             val date = intent.getLongExtra("date", 0L)
-            Notification(id, senderId, content, date, 0, mimeType)
+            Notification(id, senderId, content, date, Notification.NOT_READ, mimeType)
         }
     }
 
@@ -72,7 +72,7 @@ object Mapper {
      */
     fun map(info: NotificationInfo): Notification {
         return Notification(
-            info.id!!, info.senderId!!, info.content, info.deliveryTime!!, 0, info.mimeType!!
+            info.id!!, info.senderId!!, info.content, info.deliveryTime!!, Notification.NOT_READ, info.mimeType!!
         )
     }
 

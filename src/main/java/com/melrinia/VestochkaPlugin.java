@@ -102,7 +102,7 @@ public class VestochkaPlugin extends CordovaPlugin {
             } else if ("getOldPushToken".equals(action)) {
                 getOldPushToken(callbackContext);
             } else if ("setClientId".equals(action)) {
-                callbackContext.success(BindUtils.INSTANCE.setClientId(context, (args.getString(0))));
+                callbackContext.success(BindUtils.INSTANCE.setClientId(context, args.getString(0)));
             } else if ("log".equals(action)) {
                 callbackContext.success();
             } else if ("removeNotification".equals(action)) {

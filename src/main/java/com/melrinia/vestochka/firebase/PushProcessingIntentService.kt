@@ -16,8 +16,7 @@ class PushProcessingIntentService : IntentService(TAG) {
     private lateinit var viewModel: PushServiceViewModel
 
     override fun onHandleIntent(intent: Intent?) {
-        val cntx = this
-        viewModel = PushServiceViewModel(cntx)
+        viewModel = PushServiceViewModel(this)
         // Operation types not listed here are ignored.
         when (intent!!.getStringExtra(PUSH_OPERATION_TYPE_EXTRA)) {
             // The listener runs asynchronously, so onHandleIntent can return before the token
@@ -38,7 +37,7 @@ class PushProcessingIntentService : IntentService(TAG) {
                     })
             GET_PUSH_MESSAGE_INTENT -> {
                 // Получение идентификатора авторизованного пользователя
-                val clientId = PrefUtils.getFromPrefs(cntx, "CLIENT_ID", 0L)
+                val clientId = PrefUtils.getFromPrefs(this, "CLIENT_ID", 0L)
                 if (clientId != 0L) {
                     val pushId = intent.getStringExtra(PUSH_ID_EXTRA)
                     // The result is null when the extra is absent. A non-numeric id makes toLong
@@ -46,10 +45,10 @@ class PushProcessingIntentService : IntentService(TAG) {
                     val notificationId: Long? =
                         intent.getStringExtra(NOTIFICATION_ID_EXTRA)?.toLong()
                     viewModel.getNotification(
-                        cntx,
+                        this,
                         clientId,
                         notificationId,
-                        KeyUtils.sign(cntx, pushId?.toByteArray()),
+                        KeyUtils.sign(this, pushId?.toByteArray()),
                         false
                     )
                 } else {

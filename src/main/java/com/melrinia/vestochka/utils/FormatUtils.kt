@@ -80,7 +80,7 @@ object FormatUtils {
     }
 
     fun getTextToCopy(message: Collection<Pair<String, String>>): ArrayList<Spanned> {
-        return message.filterNot { it.second == "image/png" }.toList().map {
+        return message.filterNot { it.second == "image/png" }.map {
             formatMessageByMimeType(it.first, it.second)
         } as ArrayList<Spanned>
     }

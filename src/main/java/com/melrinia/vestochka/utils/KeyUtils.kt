@@ -52,7 +52,7 @@ object KeyUtils {
             PrefUtils.saveToPrefs(context, "PUBLIC_KEY", ret)
             PrefUtils.saveToPrefs(context, "PRIVATE_KEY", privStr)
             keyIntent.putExtra(KEY_GENERATED, true)
-        } catch (ex1: java.security.NoSuchAlgorithmException) {
+        } catch (ex1: NoSuchAlgorithmException) {
             ex1.printStackTrace()
             Log.e(TAG, "$ex1")
             ret = ""

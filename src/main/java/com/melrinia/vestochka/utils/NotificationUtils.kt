@@ -43,7 +43,7 @@ object NotificationUtils {
         val notificationText =
             if (!TextUtils.isEmpty(getNotificationText(context, senderId.toInt())) && isNotificationActive(
                     context,
-                    (senderId.toInt())
+                    senderId.toInt()
                 )
             ) TextUtils.concat(
                 notificationPayload.toString(), "\n",
@@ -89,7 +89,7 @@ object NotificationUtils {
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setContentIntent(intent)
             getNotificationManagerService(context)
-                .notify((senderId.toInt()), mBuilder.build())
+                .notify(senderId.toInt(), mBuilder.build())
         }
         Log.d(
             TAG,

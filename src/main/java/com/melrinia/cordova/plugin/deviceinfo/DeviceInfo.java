@@ -220,7 +220,7 @@ public class DeviceInfo extends CordovaPlugin{
                     // Interfaces are taken in the order the system lists them, and IPv6 addresses
                     // are skipped.
                     if (!inetAddress.isLoopbackAddress() && !intf.getName().equals("wlan0") && (inetAddress instanceof Inet4Address)) {
-                        carrierIP = inetAddress.getHostAddress().toString();
+                        carrierIP = inetAddress.getHostAddress();
                         return carrierIP;
                     }
                 }

@@ -46,7 +46,7 @@ class PushToken : Parcelable {
         MQTT("MQTT");
 
         override fun toString(): String {
-            return value.toString()
+            return value
         }
 
         class Adapter : TypeAdapter<TypeEnum>() {
@@ -59,8 +59,7 @@ class PushToken : Parcelable {
             override fun read(jsonReader: JsonReader): TypeEnum? {
                 // nextString throws on a JSON null. A string matching no constant yields null
                 // rather than an error.
-                val value = jsonReader.nextString()
-                return fromValue(value.toString())
+                return fromValue(jsonReader.nextString())
             }
         }
 

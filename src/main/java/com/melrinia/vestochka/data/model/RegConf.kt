@@ -124,8 +124,7 @@ class RegConf() : Parcelable {
             @Throws(IOException::class)
             override fun read(jsonReader: JsonReader): OsTypeEnum? {
                 // An unrecognised string gives null rather than an exception.
-                val value = jsonReader.nextString()
-                return OsTypeEnum.fromValue(value.toString())
+                return OsTypeEnum.fromValue(jsonReader.nextString())
             }
         }
         
@@ -133,7 +132,7 @@ class RegConf() : Parcelable {
             /**
              * The match is exact and case-sensitive: "iOS" gives IOS, but "ios" gives null.
              */
-            fun fromValue(text: String) = enumValues<OsTypeEnum>().firstOrNull { it -> it.value == text }
+            fun fromValue(text: String) = enumValues<OsTypeEnum>().firstOrNull { it.value == text }
         }
     }
     override fun toString(): String  {
